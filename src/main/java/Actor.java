@@ -46,7 +46,7 @@ public final class Actor
         this.halfSize = halfSize << 8;
     }     
 
-    public final void setFrame(final SpriteSheet frame)
+    public final void setTarget(final SpriteSheet frame)
     {
         frames = new SpriteSheet[] {frame};
         // This is half the frame width in fixed point, e.g. width 16 gives 4096 >> 1 = 2048, which
