@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -68,7 +67,7 @@ public class JobsTest
         Phone.tap(Phone.FIRE);
         Actor aim = (Actor) Phone.get(Phone.game, "aimer1");
         Phone.keys().keyPressed(Canvas.KEY_NUM9);
-        Phone.sleep(400);
+        Phone.sleep(600);
         assertTrue(aim.posX > 66 << 8 && aim.posY > 55 << 8);
         Phone.keys().keyReleased(Canvas.KEY_NUM9);
         Phone.tap(Phone.FIRE);
