@@ -51,11 +51,7 @@ public class GameRulesTest
             String[] c = line.split(" ");
             MainCanvas.state = 1;
             Phone.set(game, "round", 0);
-            Phone.set(game, "kickIndex", Integer.parseInt(c[0]));
-            Phone.set(game, "playerKick", c[1].equals("P"));
-            PenaltyShootout.playerGoals = Integer.parseInt(c[2]);
-            PenaltyShootout.opponentGoals = Integer.parseInt(c[3]);
-            Phone.call(game, "checkRoundEnd");
+            Phone.judgeKicks(Integer.parseInt(c[0]), c[1].equals("P"), Integer.parseInt(c[2]), Integer.parseInt(c[3]));
             String result = MainCanvas.state == 3 ? "loss" : Phone.getInt(game, "round") == 1 ? "win" : "on";
             assertEquals(line, c[4], result);
         }

@@ -98,15 +98,15 @@ public class JobsTest
     {
         Phone.startMatch();
         Phone.holdLoop();
-        endMatch(3, 0);
+        Phone.judgeKicks(2, false, 3, 0);
         assertEquals(1, Phone.getInt(Phone.game, "round"));
         assertEquals(6, Phone.getInt(Phone.game, "state"));
         assertEquals(1, MainCanvas.state);
         Phone.set(Phone.game, "round", 4);
-        endMatch(3, 0);
+        Phone.judgeKicks(2, false, 3, 0);
         assertEquals(21, MainCanvas.state);
         MainCanvas.state = 1;
-        endMatch(0, 3);
+        Phone.judgeKicks(2, false, 0, 3);
         assertEquals(3, MainCanvas.state);
         MainCanvas.paused = false;
         Phone.tap(Canvas.KEY_NUM5);
@@ -172,16 +172,6 @@ public class JobsTest
         int frame = MainCanvas.frameCounter;
         Phone.sleep(300);
         assertEquals(frame, MainCanvas.frameCounter);
-    }
-
-    // sets the score after the computer's third kick and lets the shootout judge it
-    private static void endMatch(int playerGoals, int opponentGoals)
-    {
-        Phone.set(Phone.game, "kickIndex", 2);
-        Phone.set(Phone.game, "playerKick", false);
-        PenaltyShootout.playerGoals = playerGoals;
-        PenaltyShootout.opponentGoals = opponentGoals;
-        Phone.call(Phone.game, "checkRoundEnd");
     }
 
     private static int markAt(int x)

@@ -101,6 +101,16 @@ final class Phone
         MainCanvas.soundEnabled2 = false;
     }
 
+    /** Sets the kicks taken and the goals, then lets the shootout judge whether the match is over. */
+    static void judgeKicks(int kickIndex, boolean playerKick, int playerGoals, int opponentGoals)
+    {
+        set(game, "kickIndex", kickIndex);
+        set(game, "playerKick", playerKick);
+        PenaltyShootout.playerGoals = playerGoals;
+        PenaltyShootout.opponentGoals = opponentGoals;
+        call(game, "checkRoundEnd");
+    }
+
     static void waitFor(BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 20000;
