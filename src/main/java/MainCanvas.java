@@ -20,6 +20,9 @@ public class MainCanvas extends MidiCanvas implements Runnable
     // milliseconds per frame: the kick budget loses 60 a frame, so budget / 1000 counts seconds
     private static final int FRAME_TIME = 60;
 
+    // the MIDlet the canvas was made for; MusicCanvas loads the tracks through it
+    public static MIDlet midlet;
+
     // the main loop runs while this is set
     public boolean running = true;
 
@@ -63,6 +66,7 @@ public class MainCanvas extends MidiCanvas implements Runnable
 
     public MainCanvas(final MIDlet midlet)
     {
+        MainCanvas.midlet = midlet;
         scrollArrows = new SpriteSheet("arrow.png").split(7, 5);
         game = new PenaltyShootout(this);
         levelMenu = new String[] {AppMidlet.strings[3], AppMidlet.strings[4], AppMidlet.strings[5]};
