@@ -157,8 +157,9 @@ public final class Actor
         // dir records which side the target lay on before moving: bit 1 means it was to the left,
         // bit 2 that it was below.
         int dir = 0;
+        final boolean paused = pauseTimer > 0;
 
-        if (pauseTimer > 0)
+        if (paused)
         {
             --pauseTimer;
         }
@@ -196,12 +197,13 @@ public final class Actor
             okX = 1;
         }
 
-        if (((dir & 2) != 0 && targetY >= posY) || ((dir & 2) == 0 && targetY <= posY))
+        if (((dir & 2) != 0 && targetY <= posY) || ((dir & 2) == 0 && targetY >= posY))
         {
             okY = 1;
         }
 
-        if (okX != 0 && okY != 0)
+        // While paused dir tells nothing of the target's side, so no target counts as reached.
+        if (!paused && okX != 0 && okY != 0)
         {
             // Wait 12 ticks before heading to a new target.
             pauseTimer = 12;

@@ -55,11 +55,11 @@ public class AppMidlet extends MIDlet
      */
     public final static void loadStrings(final String fileName)
     {
+        DataInputStream myReader = null;
+        InputStream inputStream = null;
+
         try
         {
-            DataInputStream myReader = null;
-            InputStream inputStream = null;
-            
             inputStream = AppMidlet.instance.getClass().getResourceAsStream(fileName);
             myReader = new DataInputStream(inputStream);
 
@@ -76,6 +76,20 @@ public class AppMidlet extends MIDlet
         catch (final Exception ex)
         {
             // ignore exception
+        }
+        finally
+        {
+            try
+            {
+                if (inputStream != null)
+                {
+                    inputStream.close();
+                }
+            }
+            catch (final Exception ex)
+            {
+                // closing failed; nothing else to do
+            }
         }
     }
 }

@@ -110,8 +110,9 @@ public class Chaser {
         int dX = 0;
         int dY = 0;
         int direction = 0;
+        boolean paused = pauseTimer > 0;
 
-        if (pauseTimer > 0) {
+        if (paused) {
             pauseTimer--;
         } else {
             if (targetX < posX) {
@@ -135,10 +136,11 @@ public class Chaser {
         // pause for a while and pick a new target.
         boolean reachedX = ((direction & 1) != 0 && targetX >= posX) |
                            ((direction & 1) == 0 && targetX <= posX);
-        boolean reachedY = ((direction & 2) != 0 && targetY >= posY) |
-                           ((direction & 2) == 0 && targetY <= posY);
+        boolean reachedY = ((direction & 2) != 0 && targetY <= posY) |
+                           ((direction & 2) == 0 && targetY >= posY);
 
-        if (reachedX && reachedY) {
+        // while paused, direction tells nothing of the target's side
+        if (!paused && reachedX && reachedY) {
             pauseTimer = 12;
             pickTarget();
         }

@@ -31,8 +31,9 @@ public class GameMidlet extends MIDlet {
     }
 
     public static void loadTexts(String fileName) {
+        InputStream in = null;
         try {
-            InputStream in = GameMidlet.instance.getClass().getResourceAsStream(fileName);
+            in = GameMidlet.instance.getClass().getResourceAsStream(fileName);
             DataInputStream din = new DataInputStream(in);
             int numTexts = din.readInt();
             texts = new String[numTexts];
@@ -40,6 +41,13 @@ public class GameMidlet extends MIDlet {
                 texts[i] = din.readUTF();
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }

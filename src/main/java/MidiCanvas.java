@@ -91,7 +91,7 @@ public class MidiCanvas extends GameCanvas
         }
     }
 
-    // stop and deallocate any playing MIDI objects
+    // stop and close any playing MIDI player
     public final static void stopMidi()
     {
         try
@@ -100,6 +100,7 @@ public class MidiCanvas extends GameCanvas
             {
                 player.deallocate();
                 player.stop();
+                player.close();
                 
                 // Clearing the reference makes isPlaying report false and makes the next playMidi
                 // create a new player.

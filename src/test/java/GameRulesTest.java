@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,15 @@ public class GameRulesTest
     }
 
     @Test
+    public void computerAimKeepsItsTargetUntilItGetsThere()
+    {
+        // paused with the new target up-left or down-left, then level with it and heading down
+        assertArrayEquals(new int[] {30 << 8, 44 << 8}, wanderTarget(12, 60, 50, 30, 44));
+        assertArrayEquals(new int[] {30 << 8, 60 << 8}, wanderTarget(12, 60, 40, 30, 60));
+        assertArrayEquals(new int[] {60 << 8, 62 << 8}, wanderTarget(0, 60, 25, 60, 62));
+    }
+
+    @Test
     public void playerGoalPaysBudgetTenthPlusTheKeeperMiss()
     {
         Actor aim = (Actor) Phone.get(game, "aimer1");
@@ -127,10 +137,7 @@ public class GameRulesTest
     {
         Actor aim = (Actor) Phone.get(game, "aimer1");
         Actor keeper = (Actor) Phone.get(game, "aimer2");
-        game.reset(false);
-        Phone.set(game, "playerKick", false);
-        Phone.call(game, "startRound");
-        Phone.set(game, "budgetThreshold", 0);
+        startComputerKick();
         aim.posX = 63 << 8;
         aim.posY = 45 << 8;
         keeper.posX = keeperX;
@@ -139,6 +146,33 @@ public class GameRulesTest
         Phone.set(game, "budgetThreshold", 20000);
         playUntilResult();
         return PenaltyShootout.opponentGoals;
+    }
+
+    // the computer's aim at (x, y), paused for pause updates, heads for (tx, ty) through the 12
+    // updates of a pause in a kick the computer takes; returns its target then
+    private int[] wanderTarget(int pause, int x, int y, int tx, int ty)
+    {
+        Actor aim = (Actor) Phone.get(game, "aimer1");
+        startComputerKick();
+        aim.posX = x << 8;
+        aim.posY = y << 8;
+        Phone.set(aim, "targetX", tx << 8);
+        Phone.set(aim, "targetY", ty << 8);
+        Phone.set(aim, "pauseTimer", pause);
+        for (int i = 0; i < 12; i++)
+        {
+            game.update(0);
+        }
+        return new int[] {Phone.getInt(aim, "targetX"), Phone.getInt(aim, "targetY")};
+    }
+
+    // a kick the computer takes, its shot held back until the test lets it go
+    private void startComputerKick()
+    {
+        game.reset(false);
+        Phone.set(game, "playerKick", false);
+        Phone.call(game, "startRound");
+        Phone.set(game, "budgetThreshold", 0);
     }
 
     private void playUntilResult()
