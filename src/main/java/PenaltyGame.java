@@ -44,12 +44,12 @@ public class PenaltyGame {
 
     public boolean shotOnTarget;
 
-    private int keeperX;
-    private int keeperY;
-    private int keeperFrame;
+    private int shooterX;
+    private int shooterY;
+    private int shooterFrame;
     private int animIndex;
     // run-up steps: x, y and frame per step
-    private static final short[] keeperPath = new short[]{
+    private static final short[] shooterPath = new short[]{
             39, 89, 0,
             40, 86, 0,
             41, 84, 1,
@@ -82,14 +82,14 @@ public class PenaltyGame {
 
     private static final int[] aimCycle = new int[]{0, 0, 0, 1, 2, 2, 2, 1};
 
-    private int ballX;
-    private int ballY;
+    private int keeperPosX;
+    private int keeperPosY;
 
     private int targetX;
     private int targetY;
 
-    private int ballOffsetX;
-    private int ballOffsetY;
+    private int frameCenterX;
+    private int frameCenterY;
 
     private int frameIndex;
     private int counter;
@@ -209,14 +209,14 @@ public class PenaltyGame {
 
     private void setupShot() {
         messageTimer = 22;
-        keeperX = 39;
-        keeperY = 89;
-        keeperFrame = 0;
+        shooterX = 39;
+        shooterY = 89;
+        shooterFrame = 0;
         animIndex = 0;
         setKeeperFrames(standFrames, 0);
         counter = 0;
-        ballX = 16128;
-        ballY = 20224;
+        keeperPosX = 16128;
+        keeperPosY = 20224;
         resultKind = 0;
 
         aimer.reset();
@@ -378,7 +378,7 @@ public class PenaltyGame {
                 messageTimer--;
                 if (playerTurn) {
                     if ((messageTimer & 2) != 0) {
-                        controller.arrowImages[0].drawClipped(g, keeperX + 4, keeperY - 8 - 3);
+                        controller.arrowImages[0].drawClipped(g, shooterX + 4, shooterY - 8 - 3);
                     }
                 } else if ((messageTimer & 2) != 0) {
                     controller.arrowImages[0].drawClipped(g, 57, 35);
@@ -390,10 +390,10 @@ public class PenaltyGame {
 
         if (phase != 0 && phase != 1) {
             keeperShadow.drawClipped(g,
-                    keeperX + (shooterFrames[keeperFrame].width >> 1) - (keeperShadow.width >> 1),
-                    keeperY - (keeperShadow.height >> 1) + shooterFrames[keeperFrame].height - 2);
+                    shooterX + (shooterFrames[shooterFrame].width >> 1) - (keeperShadow.width >> 1),
+                    shooterY - (keeperShadow.height >> 1) + shooterFrames[shooterFrame].height - 2);
         }
-        shooterFrames[keeperFrame].drawClipped(g, keeperX, keeperY);
+        shooterFrames[shooterFrame].drawClipped(g, shooterX, shooterY);
 
         if (resultKind != 0) {
             int y = MainCanvas.frameCounter & 2;
@@ -468,7 +468,7 @@ public class PenaltyGame {
                 break;
             case 2:
                 updateKeeper();
-                animateKeeper();
+                animateShooter();
                 break;
             case 3:
                 updateKeeper();
@@ -516,11 +516,11 @@ public class PenaltyGame {
 
     private void drawKeeper(Graphics g) {
         keeperShadow.drawClipped(g,
-                (ballX >> 8) - (keeperShadow.width >> 1),
+                (keeperPosX >> 8) - (keeperShadow.width >> 1),
                 75 - (keeperShadow.height >> 2));
         currentFrames[frameIndex].drawClipped(g,
-                (ballX - ballOffsetX) >> 8,
-                (ballY - ballOffsetY) >> 8);
+                (keeperPosX - frameCenterX) >> 8,
+                (keeperPosY - frameCenterY) >> 8);
     }
 
     private void updateKeeper() {
@@ -533,8 +533,8 @@ public class PenaltyGame {
                     setKeeperFrames(middleFrames, 0);
 
                 }
-                ballX += velocityX;
-                ballY += velocityY;
+                keeperPosX += velocityX;
+                keeperPosY += velocityY;
             }
 
         } else if (shotType == 2) {
@@ -544,8 +544,8 @@ public class PenaltyGame {
                 if (ball.step == 7) {
                     setKeeperFrames(armsUpFrames, 0);
                 }
-                ballX += velocityX;
-                ballY += velocityY;
+                keeperPosX += velocityX;
+                keeperPosY += velocityY;
             }
         } else if (shotType == 3) {
             if (ball.step <= 6) {
@@ -554,8 +554,8 @@ public class PenaltyGame {
                 if (ball.step == 7) {
                     frameIndex = 4;
                 }
-                ballX += velocityX;
-                ballY += velocityY;
+                keeperPosX += velocityX;
+                keeperPosY += velocityY;
             }
         } else if (shotType == 4) {
             if (ball.step <= 2) {
@@ -566,8 +566,8 @@ public class PenaltyGame {
                 if (ball.step == 7) {
                     setKeeperFrames(topFrames, 0);
                 }
-                ballX += velocityX;
-                ballY += velocityY;
+                keeperPosX += velocityX;
+                keeperPosY += velocityY;
             }
         } else if (shotType == 6) {
             if (ball.step <= 2) {
@@ -578,8 +578,8 @@ public class PenaltyGame {
                 if (ball.step == 7) {
                     setKeeperFrames(topFrames, 1);
                 }
-                ballX += velocityX;
-                ballY += velocityY;
+                keeperPosX += velocityX;
+                keeperPosY += velocityY;
             }
         } else if (shotType == 5) {
             if (ball.step <= 2) {
@@ -590,8 +590,8 @@ public class PenaltyGame {
                 if (ball.step == 7) {
                     setKeeperFrames(bottomFrames, 0);
                 }
-                ballX += velocityX;
-                ballY += velocityY;
+                keeperPosX += velocityX;
+                keeperPosY += velocityY;
             }
         } else if (shotType == 7) {
             if (ball.step <= 2) {
@@ -602,8 +602,8 @@ public class PenaltyGame {
                 if (ball.step == 7) {
                     setKeeperFrames(bottomFrames, 1);
                 }
-                ballX += velocityX;
-                ballY += velocityY;
+                keeperPosX += velocityX;
+                keeperPosY += velocityY;
             }
         }
 
@@ -638,14 +638,14 @@ public class PenaltyGame {
         }
 
         velocityY += 130;
-        ballY += velocityY;
-        if (ballY >= 20224) {
+        keeperPosY += velocityY;
+        if (keeperPosY >= 20224) {
             velocityX >>= 1;
-            ballX += velocityX;
-            ballY = 20224;
+            keeperPosX += velocityX;
+            keeperPosY = 20224;
         } else {
             velocityX = (velocityX >> 1) + (velocityX >> 2);
-            ballX += velocityX;
+            keeperPosX += velocityX;
         }
 
         if (velocityX == -1) {
@@ -655,38 +655,38 @@ public class PenaltyGame {
         if (shotType == 3) {
             if (humanControl) {
                 int y = ball.posY;
-                int ty = ballY - 3072;
+                int ty = keeperPosY - 3072;
                 if (ty > y) {
                     ball.translate(0, 512);
                     if (ty < ball.posY) {
-                        ball.setPosition(ballX, ballY - 3072);
+                        ball.setPosition(keeperPosX, keeperPosY - 3072);
                     }
                 } else if (ty < y) {
                     ball.translate(0, -512);
                     if (ty > ball.posY) {
-                        ball.setPosition(ballX, ballY - 3072);
+                        ball.setPosition(keeperPosX, keeperPosY - 3072);
                     }
                 }
             }
         } else if (shotType == 2) {
-            if (ballY == 20224) {
+            if (keeperPosY == 20224) {
                 if (currentFrames != standFrames) {
                     setKeeperFrames(standFrames, 4);
                 }
                 if (humanControl) {
-                    ball.setPosition(ballX, ballY - 3072);
+                    ball.setPosition(keeperPosX, keeperPosY - 3072);
                 }
             } else if (humanControl) {
-                ball.setPosition(ballX, ballY - 7168);
+                ball.setPosition(keeperPosX, keeperPosY - 7168);
             }
         } else if (shotType == 1) {
-            if (ballY == 20224) {
+            if (keeperPosY == 20224) {
                 if (counter < 4) {
                     if (currentFrames != armsUpFrames) {
                         setKeeperFrames(armsUpFrames, 0);
                     }
                     if (humanControl) {
-                        ball.setPosition(ballX, ballY - 7168);
+                        ball.setPosition(keeperPosX, keeperPosY - 7168);
                     }
                     counter++;
                 } else {
@@ -694,14 +694,14 @@ public class PenaltyGame {
                         setKeeperFrames(standFrames, 4);
                     }
                     if (humanControl) {
-                        ball.setPosition(ballX, ballY - 3072);
+                        ball.setPosition(keeperPosX, keeperPosY - 3072);
                     }
                 }
             } else if (humanControl) {
-                ball.setPosition(ballX, ballY - 9216);
+                ball.setPosition(keeperPosX, keeperPosY - 9216);
             }
         } else if (shotType == 4 || shotType == 5) {
-            if (ballY == 20224 && currentFrames != groundFrames) {
+            if (keeperPosY == 20224 && currentFrames != groundFrames) {
                 setKeeperFrames(groundFrames, 0);
             }
             if (humanControl) {
@@ -711,7 +711,7 @@ public class PenaltyGame {
                 ball.translate(-1024, -600 >> (shotType == 4 ? 0 : 2));
             }
         } else if (shotType == 6 || shotType == 7) {
-            if (ballY == 20224 && currentFrames != groundFrames) {
+            if (keeperPosY == 20224 && currentFrames != groundFrames) {
                 setKeeperFrames(groundFrames, 1);
 			}
             if (humanControl) {
@@ -738,8 +738,8 @@ public class PenaltyGame {
 
     private void setKeeperFrames(SpriteSheet[] frames, int current) {
         currentFrames = frames;
-        ballOffsetX = ((frames[0].width >> 1) << 8);
-        ballOffsetY = (frames[0].height << 8);
+        frameCenterX = ((frames[0].width >> 1) << 8);
+        frameCenterY = (frames[0].height << 8);
         frameIndex = current;
     }
 
@@ -760,36 +760,36 @@ public class PenaltyGame {
 
         if (Math.abs(16128 - targetX) < 3840) {
             if (targetY < 11008) {
-                velocityX = (targetX - ballX) / 6;
-                velocityY = (targetY - ballY + 9216) / 6;
+                velocityX = (targetX - keeperPosX) / 6;
+                velocityY = (targetY - keeperPosY + 9216) / 6;
                 shotType = 1;
             } else if (targetY < 14080) {
-                velocityX = (targetX - ballX) / 6;
-                velocityY = (targetY - ballY + 7168) / 6;
+                velocityX = (targetX - keeperPosX) / 6;
+                velocityY = (targetY - keeperPosY + 7168) / 6;
                 shotType = 2;
             } else {
-                velocityX = (targetX - ballX + (16128 > targetX ? 256 : -256)) / 6;
+                velocityX = (targetX - keeperPosX + (16128 > targetX ? 256 : -256)) / 6;
                 velocityY = 0;
                 shotType = 3;
             }
         } else if (16128 > targetX) {
 			if (targetY < 13312) {
-				velocityX = (targetX - ballX + 3072) / 6;
-				velocityY = (targetY - ballY + 6912) / 6;
+				velocityX = (targetX - keeperPosX + 3072) / 6;
+				velocityY = (targetY - keeperPosY + 6912) / 6;
 				shotType = 4;
 			} else {
-				velocityX = (targetX - ballX + 3840) / 6;
-				velocityY = (targetY - ballY + 3584) / 6;
+				velocityX = (targetX - keeperPosX + 3840) / 6;
+				velocityY = (targetY - keeperPosY + 3584) / 6;
 				shotType = 5;
 			}
 		} else if (16128 < targetX) {
 			if (targetY < 13312) {
-				velocityX = (targetX - ballX - 3072) / 6;
-				velocityY = (targetY - ballY + 6912) / 6;
+				velocityX = (targetX - keeperPosX - 3072) / 6;
+				velocityY = (targetY - keeperPosY + 6912) / 6;
 				shotType = 6;
 			} else {
-				velocityX = (targetX - ballX - 3840) / 6;
-				velocityY = (targetY - ballY + 3584) / 6;
+				velocityX = (targetX - keeperPosX - 3840) / 6;
+				velocityY = (targetY - keeperPosY + 3584) / 6;
 				shotType = 7;
 			}
 		}
@@ -872,12 +872,12 @@ public class PenaltyGame {
         }
     }
 
-    private void animateKeeper() {
-        if (animIndex < keeperPath.length - 2) {
-            keeperX = keeperPath[animIndex++];
-            keeperY = keeperPath[animIndex++];
-            keeperFrame = keeperPath[animIndex++];
-            if (keeperFrame >= 4) {
+    private void animateShooter() {
+        if (animIndex < shooterPath.length - 2) {
+            shooterX = shooterPath[animIndex++];
+            shooterY = shooterPath[animIndex++];
+            shooterFrame = shooterPath[animIndex++];
+            if (shooterFrame >= 4) {
 				ball.update();
 			}
         } else {

@@ -57,15 +57,15 @@ public final class PenaltyShootout {
    private String[] playerNames;
    public boolean scored;
    /**
-    * Pixel position and frame index into shooterFrames, fed from keeperScript; these are not fixed
+    * Pixel position and frame index into shooterFrames, fed from shooterScript; these are not fixed
     * point.
     */
-   private int keeperX;
-   private int keeperY;
-   private int keeperFrame;
+   private int shooterX;
+   private int shooterY;
+   private int shooterFrame;
    private int scriptIndex;
    // Run-up animation as (x, y, frame) triples.
-   private static final short[] keeperScript = new short[]{
+   private static final short[] shooterScript = new short[]{
       39,
       89,
       0,
@@ -247,9 +247,9 @@ public final class PenaltyShootout {
 
    private final void startRound() {
       this.flashTimer = 22;
-      this.keeperX = 39;
-      this.keeperY = 89;
-      this.keeperFrame = 0;
+      this.shooterX = 39;
+      this.shooterY = 89;
+      this.shooterFrame = 0;
       this.scriptIndex = 0;
       this.setFrames(this.standFrames, 0);
       this.tick = 0;
@@ -439,10 +439,10 @@ public final class PenaltyShootout {
       this.keeperShadow
          .drawClipped(
             g,
-            this.keeperX + (this.shooterFrames[this.keeperFrame].width >> 1) - (this.keeperShadow.width >> 1),
-            this.keeperY - (this.keeperShadow.height >> 1) + this.shooterFrames[this.keeperFrame].height - 2
+            this.shooterX + (this.shooterFrames[this.shooterFrame].width >> 1) - (this.keeperShadow.width >> 1),
+            this.shooterY - (this.keeperShadow.height >> 1) + this.shooterFrames[this.shooterFrame].height - 2
          );
-      this.shooterFrames[this.keeperFrame].drawClipped(g, this.keeperX, this.keeperY);
+      this.shooterFrames[this.shooterFrame].drawClipped(g, this.shooterX, this.shooterY);
       if (this.state != 6 && this.flashTimer > 0) {
          --this.flashTimer;
          if (this.playerKick) {
@@ -450,7 +450,7 @@ public final class PenaltyShootout {
             if ((this.flashTimer & 2) != 0) {
                this.canvas
                   .scrollArrows[0]
-                  .drawClipped(g, this.keeperX + 4, this.keeperY - 8 - 3);
+                  .drawClipped(g, this.shooterX + 4, this.shooterY - 8 - 3);
             }
          } else if ((this.flashTimer & 2) != 0) {
             this.canvas.scrollArrows[0].drawClipped(g, 57, 35);
@@ -1024,11 +1024,11 @@ public final class PenaltyShootout {
    private final void advanceScript() {
       // Reads one whole (x, y, frame) triple per update. The ball flies from shooter frame 4
       // onward, and state 3 follows once the script is used up.
-      if (this.scriptIndex < keeperScript.length - 2) {
-         this.keeperX = keeperScript[this.scriptIndex++];
-         this.keeperY = keeperScript[this.scriptIndex++];
-         this.keeperFrame = keeperScript[this.scriptIndex++];
-         if (this.keeperFrame >= 4) {
+      if (this.scriptIndex < shooterScript.length - 2) {
+         this.shooterX = shooterScript[this.scriptIndex++];
+         this.shooterY = shooterScript[this.scriptIndex++];
+         this.shooterFrame = shooterScript[this.scriptIndex++];
+         if (this.shooterFrame >= 4) {
             this.ball.advance();
          }
       } else {
