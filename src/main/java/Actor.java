@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor
 {
-    private PenaltyShootout map;
+    private PenaltyShootout game;
     
     private SpriteSheet[] frames;
     
@@ -36,9 +36,9 @@ public final class Actor
 
     private int lastX, lastY;
     
-    public Actor(PenaltyShootout map, SpriteSheet[] frames, int posX, int posY, int halfSize)
+    public Actor(PenaltyShootout game, SpriteSheet[] frames, int posX, int posY, int halfSize)
    {
-        this.map = map;
+        this.game = game;
         this.frames = frames;
         // Positions are fixed point with 8 fractional bits, e.g. pixel 12 becomes 3072.
         this.startX = posX << 8;
@@ -372,17 +372,17 @@ public final class Actor
         prevDirX = dirX;
         prevDirY = dirY;
 
-        // Touching the leader selects frames 2/3 and sets map.playerControls; otherwise frames 0/1
+        // Touching the leader selects frames 2/3 and sets game.playerControls; otherwise frames 0/1
         // are used.
         if (isColliding(posX, posY, leader))
         {
             frameIndex = 2;
-            map.playerControls = true;
+            game.playerControls = true;
         }
         else
         {
             frameIndex = 0;
-            map.playerControls = false;
+            game.playerControls = false;
         }
 
         // This adds 0 or 1, flipping every two frames, so frames needs four entries here.
@@ -407,12 +407,12 @@ public final class Actor
         if (isColliding(trail[trailIndex], trail[trailIndex + 1], leader))
         {
             frameIndex = 2;
-            map.playerControls = true;
+            game.playerControls = true;
         }
         else
         {
             frameIndex = 0;
-            map.playerControls = false;
+            game.playerControls = false;
         }
 
         frameIndex += (MainCanvas.frameCounter >> 1) & 1;

@@ -22,11 +22,12 @@ public final class PenaltyShootout {
    private SpriteSheet[] ballFrames;
    private SpriteSheet[] shooterFrames;
    private SpriteSheet[] xoMarks;
-   private Actor aimer1;
-   private Actor aimer2;
+   private Actor shotAimer;
+   private Actor keeperAimer;
    /**
-    * Kick phase: 0 player aims, 1 computer aims while the keys steer aimer2, 2 shooter run-up, 3
-    * ball in flight, 4 or 5 after the ball arrives (4 when playerControls), 6 round intro panel.
+    * Kick phase: 0 player aims, 1 computer aims while the keys steer keeperAimer, 2 shooter
+    * run-up, 3 ball in flight, 4 or 5 after the ball arrives (4 when playerControls), 6 round intro
+    * panel.
     */
    private int state;
    private static final String[] countryNames = new String[]{
@@ -54,7 +55,7 @@ public final class PenaltyShootout {
       "Rep. Ireland",
       "Portugal"
    };
-   private String[] playerNames;
+   private String[] opponentNames;
    public boolean scored;
    /**
     * Pixel position and frame index into shooterFrames, fed from shooterScript; these are not fixed
@@ -200,12 +201,12 @@ public final class PenaltyShootout {
       this.xoMarks = new SpriteSheet("xo.png").split(6, 6);
       this.overlayImage = Image.createImage(41, 12);
       this.overlayGraphics = this.overlayImage.getGraphics();
-      this.aimer1 = new Actor(this, null, 63, 52, 0);
-      this.aimer2 = new Actor(this, this.goalTargets, 63, 52, 4);
+      this.shotAimer = new Actor(this, null, 63, 52, 0);
+      this.keeperAimer = new Actor(this, this.goalTargets, 63, 52, 4);
       this.ball = new BallFlight(this, this.ballFrames, this.ballShadow, 63, 115, 4);
       this.scoreboardImage = Image.createImage(this.scoreboard.width, this.scoreboard.height);
       this.scoreboardGraphics = this.scoreboardImage.getGraphics();
-      this.playerNames = new String[5];
+      this.opponentNames = new String[5];
       this.reset(true);
    }
 
@@ -257,8 +258,8 @@ public final class PenaltyShootout {
       this.keeperPosX = 16128;
       this.keeperPosY = 20224;
       this.resultState = 0;
-      this.aimer1.reset();
-      this.aimer2.reset();
+      this.shotAimer.reset();
+      this.keeperAimer.reset();
       this.ball.reset();
       this.budget = 10000;
       if (this.playerKick) {
@@ -272,7 +273,7 @@ public final class PenaltyShootout {
    }
 
    /**
-    * Fills playerNames with five distinct countries, so countryNames must hold at least five.
+    * Fills opponentNames with five distinct countries, so countryNames must hold at least five.
     */
    private final void shuffleNames() {
       int remaining = countryNames.length;
@@ -287,7 +288,7 @@ public final class PenaltyShootout {
 
       while(i-- != 0) {
          int pick = MainCanvas.nextPositiveRandom(remaining);
-         this.playerNames[i] = countryNames[indices[pick]];
+         this.opponentNames[i] = countryNames[indices[pick]];
          // After the shift, the first remaining - 1 slots hold the names not yet picked; the copy
          // left in the last slot lies past the new remaining.
          removeIndex(indices, pick);
@@ -304,31 +305,31 @@ public final class PenaltyShootout {
 
    private final void setupPlayerKick() {
       this.state = 0;
-      this.aimer1.speed = 128;
+      this.shotAimer.speed = 128;
       if (MainCanvas.selectedLevel == 0) {
-         this.aimer1.setTarget(this.target1);
+         this.shotAimer.setTarget(this.target1);
       } else if (MainCanvas.selectedLevel == 1) {
-         this.aimer1.setTarget(this.target2);
+         this.shotAimer.setTarget(this.target2);
       } else if (MainCanvas.selectedLevel == 2) {
-         this.aimer1.setTarget(this.target3);
+         this.shotAimer.setTarget(this.target3);
       }
 
-      this.aimer2.speed = 80;
+      this.keeperAimer.speed = 80;
       this.playerKick = true;
    }
 
    private final void setupKeeperKick() {
       this.state = 1;
-      this.aimer1.speed = 80;
+      this.shotAimer.speed = 80;
       if (MainCanvas.selectedLevel == 0) {
-         this.aimer1.setTarget(this.target3);
+         this.shotAimer.setTarget(this.target3);
       } else if (MainCanvas.selectedLevel == 1) {
-         this.aimer1.setTarget(this.target2);
+         this.shotAimer.setTarget(this.target2);
       } else if (MainCanvas.selectedLevel == 2) {
-         this.aimer1.setTarget(this.target1);
+         this.shotAimer.setTarget(this.target1);
       }
 
-      this.aimer2.speed = 128;
+      this.keeperAimer.speed = 128;
       // Budget is 10000 here, so the threshold is 7500 minus a random part of 7500. With a
       // threshold of 7500 the shot comes on the 42nd update (10000 - 42 * 60 = 7480).
       this.budgetThreshold =
@@ -405,14 +406,14 @@ public final class PenaltyShootout {
       switch(this.state) {
          case 0:
             this.drawKeeper(g);
-            this.aimer1.draw(g);
-            this.aimer2.drawTrail(g);
+            this.shotAimer.draw(g);
+            this.keeperAimer.drawTrail(g);
             this.ball.render(g);
             break;
          case 1:
             this.drawKeeper(g);
-            this.aimer1.draw(g);
-            this.aimer2.draw(g);
+            this.shotAimer.draw(g);
+            this.keeperAimer.draw(g);
             this.ball.render(g);
             break;
          case 2:
@@ -494,8 +495,8 @@ public final class PenaltyShootout {
                this.cycleIdle();
                // Aiming lasts until fire (1024) or until the budget runs out.
                if (!MainCanvas.consumeKey(1024) && this.budget != 0) {
-                  this.aimer1.moveWithKeys(keys);
-                  this.aimer2.followLeader(this.aimer1);
+                  this.shotAimer.moveWithKeys(keys);
+                  this.keeperAimer.followLeader(this.shotAimer);
                   this.budget -= 60;
                   if (this.budget < 0) {
                      this.budget = 0;
@@ -503,12 +504,12 @@ public final class PenaltyShootout {
                   break;
                }
 
-               int aimX = this.aimer1.posX;
-               int aimY = this.aimer1.posY;
+               int aimX = this.shotAimer.posX;
+               int aimY = this.shotAimer.posY;
                this.scored = this.isInGoal(aimX >> 8, aimY >> 8);
                // With playerControls the keeper goes to the real shot point; otherwise it goes to
-               // aimer2, which only trails aimer1.
-               this.chooseKeeperMove(this.playerControls ? aimX : this.aimer2.posX, this.playerControls ? aimY : this.aimer2.posY);
+               // keeperAimer, which only trails shotAimer.
+               this.chooseKeeperMove(this.playerControls ? aimX : this.keeperAimer.posX, this.playerControls ? aimY : this.keeperAimer.posY);
                this.ball.launch(aimX, aimY);
                this.state = 2;
                return;
@@ -516,18 +517,18 @@ public final class PenaltyShootout {
                this.cycleIdle();
                // The computer shoots at its random threshold, or when time runs out.
                if (this.budget == 0 || this.budget < this.budgetThreshold) {
-                  int shotX = this.aimer1.posX;
-                  int shotY = this.aimer1.posY;
+                  int shotX = this.shotAimer.posX;
+                  int shotY = this.shotAimer.posY;
                   this.scored = this.isInGoal(shotX >> 8, shotY >> 8);
-                  this.chooseKeeperMove(this.playerControls ? shotX : this.aimer2.posX, this.playerControls ? shotY : this.aimer2.posY);
+                  this.chooseKeeperMove(this.playerControls ? shotX : this.keeperAimer.posX, this.playerControls ? shotY : this.keeperAimer.posY);
                   this.ball.launch(shotX, shotY);
                   this.state = 2;
                   return;
                }
 
-               this.aimer1.wander(this.aimer2);
-               // Here the keys steer aimer2, which is where the keeper will dive.
-               this.aimer2.applyInput(this.aimer1, keys);
+               this.shotAimer.wander(this.keeperAimer);
+               // Here the keys steer keeperAimer, which is where the keeper will dive.
+               this.keeperAimer.applyInput(this.shotAimer, keys);
                this.budget -= 60;
                if (this.budget < 0) {
                   this.budget = 0;
@@ -579,7 +580,7 @@ public final class PenaltyShootout {
       int offset = 0;
       MainCanvas.drawPanel(g, 59, 58);
       MainCanvas.drawShadowText(g, AppMidlet.strings[27] + (this.round + 1), 66, 64, 17);
-      MainCanvas.drawShadowText(g, AppMidlet.strings[28] + " " + this.playerNames[this.round], 66, 64 + 12, 17);
+      MainCanvas.drawShadowText(g, AppMidlet.strings[28] + " " + this.opponentNames[this.round], 66, 64 + 12, 17);
       if ((MainCanvas.frameCounter & 8) != 0) {
          MainCanvas.drawShadowText(g, AppMidlet.strings[2], 66, 64 + 36, 17);
       }

@@ -92,8 +92,8 @@ public class GameRulesTest
     @Test
     public void playerGoalPaysBudgetTenthPlusTheKeeperMiss()
     {
-        Actor aim = (Actor) Phone.get(game, "aimer1");
-        Actor keeper = (Actor) Phone.get(game, "aimer2");
+        Actor aim = (Actor) Phone.get(game, "shotAimer");
+        Actor keeper = (Actor) Phone.get(game, "keeperAimer");
         Phone.set(game, "state", 0);
         Phone.set(game, "budget", 5000);
         aim.posX = 40 << 8;
@@ -118,7 +118,7 @@ public class GameRulesTest
         for (int i = 0; i < 200; i++)
         {
             game.reset(true);
-            String[] names = (String[]) Phone.get(game, "playerNames");
+            String[] names = (String[]) Phone.get(game, "opponentNames");
             assertEquals(5, new HashSet<>(Arrays.asList(names)).size());
             assertTrue(Arrays.asList((String[]) Phone.get(PenaltyShootout.class, "countryNames")).containsAll(Arrays.asList(names)));
         }
@@ -135,8 +135,8 @@ public class GameRulesTest
     // the computer shoots into the goal with the keeper's marker at keeperX; returns its goals
     private int computerKick(int keeperX)
     {
-        Actor aim = (Actor) Phone.get(game, "aimer1");
-        Actor keeper = (Actor) Phone.get(game, "aimer2");
+        Actor aim = (Actor) Phone.get(game, "shotAimer");
+        Actor keeper = (Actor) Phone.get(game, "keeperAimer");
         startComputerKick();
         aim.posX = 63 << 8;
         aim.posY = 45 << 8;
@@ -152,7 +152,7 @@ public class GameRulesTest
     // updates of a pause in a kick the computer takes; returns its target then
     private int[] wanderTarget(int pause, int x, int y, int tx, int ty)
     {
-        Actor aim = (Actor) Phone.get(game, "aimer1");
+        Actor aim = (Actor) Phone.get(game, "shotAimer");
         startComputerKick();
         aim.posX = x << 8;
         aim.posY = y << 8;

@@ -45,7 +45,7 @@ public class JobsTest
         Phone.waitFor(() -> MainCanvas.state == 1);
         assertEquals(1, MainCanvas.selectedLevel);
         assertEquals(3, Actor.trailLength);
-        SpriteSheet[] frames = (SpriteSheet[]) Phone.get(Phone.get(Phone.game, "aimer1"), "frames");
+        SpriteSheet[] frames = (SpriteSheet[]) Phone.get(Phone.get(Phone.game, "shotAimer"), "frames");
         assertSame(Phone.get(Phone.game, "target2"), frames[0]);
     }
 
@@ -65,7 +65,7 @@ public class JobsTest
     {
         Phone.startMatch();
         Phone.tap(Phone.FIRE);
-        Actor aim = (Actor) Phone.get(Phone.game, "aimer1");
+        Actor aim = (Actor) Phone.get(Phone.game, "shotAimer");
         Phone.keys().keyPressed(Canvas.KEY_NUM9);
         Phone.sleep(600);
         assertTrue(aim.posX > 66 << 8 && aim.posY > 55 << 8);
@@ -85,7 +85,7 @@ public class JobsTest
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
         Phone.waitFor(() -> Phone.getInt(Phone.game, "state") == 1);
-        Actor keeper = (Actor) Phone.get(Phone.game, "aimer2");
+        Actor keeper = (Actor) Phone.get(Phone.game, "keeperAimer");
         Phone.keys().keyPressed(Canvas.KEY_NUM4);
         Phone.waitFor(() -> keeper.posX < 50 << 8);
         Phone.keys().keyReleased(Canvas.KEY_NUM4);
