@@ -38,7 +38,7 @@ public class AppMidlet extends MIDlet
     {
         if (game != null)
         {
-            MainCanvas.soundEnabled2 = true;
+            MainCanvas.optionsMenuRequested = true;
         }
     }
 

@@ -30,10 +30,10 @@ public class MainCanvas extends MidiCanvas implements Runnable
     public static boolean paused;
 
     // makes the next match update open the options menu
-    public static boolean soundEnabled2;
+    public static boolean optionsMenuRequested;
 
     // set by showNotify, so the loop resumes the music once
-    public static boolean saveRequested;
+    public static boolean resumeRequested;
 
     // what the loop updates and paints
     public static int state;
@@ -83,9 +83,9 @@ public class MainCanvas extends MidiCanvas implements Runnable
         {
             final long start = System.currentTimeMillis();
 
-            if (saveRequested)
+            if (resumeRequested)
             {
-                saveRequested = false;
+                resumeRequested = false;
                 resumeMidi();
             }
 

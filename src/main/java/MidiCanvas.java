@@ -42,7 +42,7 @@ public class MidiCanvas extends GameCanvas
 
         if (MainCanvas.state == 1)
         {
-            MainCanvas.soundEnabled2 = true;
+            MainCanvas.optionsMenuRequested = true;
         }
 
         // stop any playing MIDI music
@@ -52,7 +52,7 @@ public class MidiCanvas extends GameCanvas
     // this method is called when the game re-gains focus after being lost
     public final void showNotify()
     {
-        MainCanvas.saveRequested = true;
+        MainCanvas.resumeRequested = true;
         MainCanvas.paused = false;
         MainCanvas.clearKeys();
     }

@@ -481,14 +481,14 @@ public final class PenaltyShootout {
    }
 
    public final void update(int keys) {
-      // Key 2048 or a pending soundEnabled2 flag opens the options menu instead of running the
-      // frame. The flag is cleared so it acts once.
-      if (MainCanvas.consumeKey(2048) || MainCanvas.soundEnabled2) {
+      // Key 2048 or a pending optionsMenuRequested flag opens the options menu instead of running
+      // the frame. The flag is cleared so it acts once.
+      if (MainCanvas.consumeKey(2048) || MainCanvas.optionsMenuRequested) {
          this.canvas.optionsMenu = new String[]{
             AppMidlet.strings[10], MidiCanvas.musicEnabled ? AppMidlet.strings[13] : AppMidlet.strings[14], AppMidlet.strings[15]
          };
          this.canvas.setMenu(this.canvas.optionsMenu, (short)14);
-         MainCanvas.soundEnabled2 = false;
+         MainCanvas.optionsMenuRequested = false;
       } else {
          switch(this.state) {
             case 0:

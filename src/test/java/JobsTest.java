@@ -154,7 +154,7 @@ public class JobsTest
         assertEquals(frame, MainCanvas.frameCounter);
         Phone.display().setCurrent(Phone.canvas);
         Phone.waitFor(() -> MainCanvas.state == 14);
-        assertFalse(MainCanvas.saveRequested);
+        assertFalse(MainCanvas.resumeRequested);
 
         Phone.tap(Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.state == 1);

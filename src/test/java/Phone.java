@@ -98,7 +98,7 @@ final class Phone
         MainCanvas.paused = true;
         sleep(150);
         MainCanvas.clearKeys();
-        MainCanvas.soundEnabled2 = false;
+        MainCanvas.optionsMenuRequested = false;
     }
 
     /** Sets the kicks taken and the goals, then lets the shootout judge whether the match is over. */
