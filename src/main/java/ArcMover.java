@@ -137,7 +137,7 @@ public class ArcMover {
         }
     }
 
-    public void evaluateAt(int n, int[] scaledPoints, int[] achtung, int t) {
+    public void evaluateAt(int n, int[] scaledPoints, int[] result, int t) {
         // To express a point on the curve as a linear interpolation, the bezier curve formula is split into two
         // parts. B(t) = t^i * (1-t)^(n-i).
         // The first part is the control point multiplied by t^i, when t=0, t^i = 1;
@@ -152,13 +152,13 @@ public class ArcMover {
             scratch[(i * 2) + 1] = (scaledPoints[(i * 2) + 1] * tMul) >> 8;
             tMul = (tMul * t) >> 8;
         }
-        achtung[0] = scratch[n * 2];                         // (* 1^i)
-        achtung[1] = scratch[(n * 2) + 1];
+        result[0] = scratch[n * 2];                         // (* 1^i)
+        result[1] = scratch[(n * 2) + 1];
         t = 0x100 - t;               // reverse t so it approaches 1 from t = 0
         tMul = t;
         for (int i = n - 1; i >= 0; i--) {
-            achtung[0] += (scratch[i * 2] * tMul) >> 8;      // (* (1 - t)^i)
-            achtung[1] += (scratch[(i * 2) + 1] * tMul) >> 8;
+            result[0] += (scratch[i * 2] * tMul) >> 8;      // (* (1 - t)^i)
+            result[1] += (scratch[(i * 2) + 1] * tMul) >> 8;
             tMul = (tMul * t) >> 8;
         }
     }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -143,7 +142,7 @@ public class MidiCanvas extends GameCanvas
         {
             // Only STARTED counts; a realized or prefetched player that is stopped is reported as
             // not playing.
-            return (player.getState() == Player.STARTED) ? true : false;
+            return player.getState() == Player.STARTED;
         }
         
         return false;

@@ -294,10 +294,10 @@ public class PenaltyGame {
         char[] c = s.toCharArray();
         for (int i = 0; i < c.length; i++) {
             char chr = c[i];
-            if (chr <= 47 || chr >= 58) {
+            if (chr < '0' || chr > '9') {
                 continue;
             }
-            digits[c[i] - 48].drawClipped(g, x, y);
+            digits[c[i] - '0'].drawClipped(g, x, y);
             x += digits[0].width;
         }
     }
@@ -507,10 +507,10 @@ public class PenaltyGame {
     private void drawResult(Graphics g) {
         final int y = 37;
         MainCanvas.drawPanel(g, y, 46 + 8);
-        MainCanvas.drawShadowText(g, new StringBuffer().append(GameMidlet.texts[26]).append(roundIndex + 1).toString(), 64, y + 5, 0x11);
-        MainCanvas.drawShadowText(g, new StringBuffer().append(GameMidlet.texts[27]).append(" ").append(shuffledNames[roundIndex]).toString(), 64, y + 5 + 11, 0x11);
+        MainCanvas.drawShadowText(g, new StringBuffer().append(GameMidlet.texts[26]).append(roundIndex + 1).toString(), 64, y + 5, Graphics.TOP | Graphics.HCENTER);
+        MainCanvas.drawShadowText(g, new StringBuffer().append(GameMidlet.texts[27]).append(" ").append(shuffledNames[roundIndex]).toString(), 64, y + 5 + 11, Graphics.TOP | Graphics.HCENTER);
         if ((MainCanvas.frameCounter & 8) != 0) {
-            MainCanvas.drawShadowText(g, GameMidlet.texts[2], 64, y + 5 + 22 + 11, 0x11);
+            MainCanvas.drawShadowText(g, GameMidlet.texts[2], 64, y + 5 + 22 + 11, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

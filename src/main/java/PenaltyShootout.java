@@ -346,8 +346,8 @@ public final class PenaltyShootout {
 
       for(int i = 0; i < chars.length; ++i) {
          char ch = chars[i];
-         if (ch > '/' && ch < ':') {
-            digitFont[ch - 48].drawClipped(g, x, y);
+         if (ch >= '0' && ch <= '9') {
+            digitFont[ch - '0'].drawClipped(g, x, y);
             x += 7;
          }
       }
@@ -382,7 +382,7 @@ public final class PenaltyShootout {
       // Repaints the 41 x 12 score overlay. It fits five 7 px digits; wider numbers are cut at the
       // image edge.
       this.overlayGraphics.setClip(0, 0, 132, 176);
-      this.overlayGraphics.setColor(16556032);
+      this.overlayGraphics.setColor(0xFCA000);
       this.overlayGraphics.fillRect(0, 0, 41, 12);
       this.drawDigits(this.overlayGraphics, String.valueOf(score), 0, 0);
    }
@@ -475,9 +475,8 @@ public final class PenaltyShootout {
       }
 
       g.setClip(0, 0, 132, 176);
-      // 20 is TOP | LEFT.
-      g.drawImage(this.overlayImage, 6, 6, 20);
-      g.drawImage(this.scoreboardImage, 0, this.scoreboardY, 20);
+      g.drawImage(this.overlayImage, 6, 6, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.scoreboardImage, 0, this.scoreboardY, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void update(int keys) {
@@ -577,12 +576,11 @@ public final class PenaltyShootout {
    }
 
    private final void drawResults(Graphics g) {
-      int offset = 0;
       MainCanvas.drawPanel(g, 59, 58);
-      MainCanvas.drawShadowText(g, AppMidlet.strings[27] + (this.round + 1), 66, 64, 17);
-      MainCanvas.drawShadowText(g, AppMidlet.strings[28] + " " + this.opponentNames[this.round], 66, 64 + 12, 17);
+      MainCanvas.drawShadowText(g, AppMidlet.strings[27] + (this.round + 1), 66, 64, Graphics.TOP | Graphics.HCENTER);
+      MainCanvas.drawShadowText(g, AppMidlet.strings[28] + " " + this.opponentNames[this.round], 66, 64 + 12, Graphics.TOP | Graphics.HCENTER);
       if ((MainCanvas.frameCounter & 8) != 0) {
-         MainCanvas.drawShadowText(g, AppMidlet.strings[2], 66, 64 + 36, 17);
+         MainCanvas.drawShadowText(g, AppMidlet.strings[2], 66, 64 + 36, Graphics.TOP | Graphics.HCENTER);
       }
    }
 

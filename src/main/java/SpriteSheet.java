@@ -26,8 +26,7 @@ public final class SpriteSheet {
 		// Partial frames at the right and bottom edges are dropped; frames are stored row by row.
 		int cols = width / frameWidth;
 		int rows = height / frameHeight;
-		int itemsLen = rows * cols;
-		SpriteSheet[] frames = new SpriteSheet[itemsLen];
+		SpriteSheet[] frames = new SpriteSheet[rows * cols];
 		int frameIndex = 0;
 		for (int y = 0; y < rows; ++y) {
 			for (int x = 0; x < cols; ++x) {
