@@ -149,8 +149,7 @@ public class MainCanvas extends MidiCanvas implements Runnable
         {
             // continue: the round panel is drawn again over the whole scene
             game.showIntro = true;
-            state = 1;
-            clearKeys();
+            setState((short) 1);
         }
         else if (menuChoice == 1)
         {
